@@ -34,6 +34,7 @@ import org.apache.xerces.dom.ASDOMImplementationImpl;
 import org.apache.xerces.dom3.as.ASModel;
 import org.apache.xerces.dom3.as.DOMASBuilder;
 import org.apache.xerces.dom3.as.DOMImplementationAS;
+import org.apache.xerces.util.XMLGrammarPoolImpl;
 import org.w3c.dom.DOMConfiguration;
 import org.w3c.dom.DOMError;
 import org.w3c.dom.DOMErrorHandler;
@@ -351,6 +352,9 @@ public class MagValidator4 extends JFrame implements DOMErrorHandler
 		DOMConfiguration config = builder.getDomConfig();
 		// set error handle
 		config.setParameter("error-handler", this);
+		// give the builder a grammar pool of its own: the shared default pool keeps the first
+		// schema without a namespace, and every later schema load would get that one back
+		config.setParameter("http://apache.org/xml/properties/internal/grammar-pool", new XMLGrammarPoolImpl());
 		// set validation feature
 		config.setParameter(NAMESPACES_FEATURE_ID, Boolean.TRUE);
 		config.setParameter(VALIDATION_FEATURE_ID, Boolean.TRUE);
