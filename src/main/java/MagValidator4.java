@@ -748,11 +748,7 @@ public class MagValidator4 extends JFrame implements DOMErrorHandler
 		{
 			table = "Releve Number";
 		}
-		if (tline.contains("<No"))
-		{
-			table = "Employer Identification Number";
-		}
-		if (tline.contains("<"))
+		if (tline.contains("<No>"))
 		{
 			table = "Employer Identification Number";
 		}
