@@ -234,17 +234,22 @@ public class MagValidator4 extends JFrame implements DOMErrorHandler
 			return;
 		}
 		file = fileChooser.getSelectedFile();
+		final File chosen = file;
 
 		// Parsing runs off the event thread so the window stays responsive, and the title bar
-		// shows the path before and after processing.
+		// shows the path before and after processing. One file is processed at a time, since
+		// lines, errorCount and elines are shared with handleError.
 		Thread processThread = new Thread()
 		{
 			public void run()
 			{
-				setTitle("Processing " + file.getPath());
-				messages.setText("");
-				processXML(file.getPath());
-				setTitle("Done " + file.getPath());
+				synchronized (MagValidator4.class)
+				{
+					setTitle("Processing " + chosen.getPath());
+					messages.setText("");
+					processXML(chosen.getPath());
+					setTitle("Done " + chosen.getPath());
+				}
 			}
 		};
 		processThread.start();
