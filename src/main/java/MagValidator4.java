@@ -509,11 +509,11 @@ public class MagValidator4 extends JFrame implements DOMErrorHandler
 		{
 			// The entry joins the prefix from errorType with the field name from errorTable for
 			// the source line, or the raw message and raw line when no rule matches.
-			String papa = errorType(error.getMessage());
-			String timmy = errorTable((String) lines.elementAt(line - 1));
+			String errorText = errorType(error.getMessage());
+			String fieldName = errorTable((String) lines.elementAt(line - 1));
 			if (repeatedLine != 1)
 			{
-				messages.append(severityString + " line " + error.getLocation().getLineNumber() + ": " + papa + timmy
+				messages.append(severityString + " line " + error.getLocation().getLineNumber() + ": " + errorText + fieldName
 						+ "\n");
 				errorCount++;
 			}
